@@ -14,6 +14,8 @@ import android.widget.Toast;
 import com.baipon.radio.MainActivity;
 import com.baipon.radio.R;
 
+import kotlin.text.StringsKt;
+
 /**
  * Connects the radio web page to the native side. It shows a spinner while a page loads, injects a
  * bridge script when a page finishes, replaces failed main-frame loads with a local error page,
@@ -38,7 +40,7 @@ public final class RadioWebViewClient extends WebViewClient {
         // The language is placed in the script as window.appLanguage, and the page's own language
         // switcher is hidden so only the app setting applies.
         String currentLang = AppLanguage.getLanguage(activity);
-        String bridgeCode = StringUtilsKt.trimIndent(
+        String bridgeCode = StringsKt.trimIndent(
             "\n                                (function() {\n" +
             "                console.log('Sample Radio Bridge injecting...');\n" +
             "                \n" +
@@ -355,7 +357,7 @@ public final class RadioWebViewClient extends WebViewClient {
             // The retry button calls Android.retry(), which works only if the activity registers a
             // JavaScript interface named Android. The bridge script uses a different name,
             // AndroidBridge.
-            String errorHtml = StringUtilsKt.trimIndent(
+            String errorHtml = StringsKt.trimIndent(
                 "\n        <!DOCTYPE html>\n" +
                 "        <html class=\"mdui-theme-auto\">\n" +
                 "        <head>\n" +
