@@ -8,20 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
+import java.io.IOException;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import unnamed.AppLanguage;
 import unnamed.RadioWebViewClient;
@@ -29,13 +36,18 @@ import unnamed.RadioWebViewClient;
 /** Starts MainActivity as the launcher would and drives the RadioWebViewClient it sets. */
 @RunWith(RobolectricTestRunner.class)
 public final class MainActivityTest {
+    private static final String STATION_1 = "https://radio.example/one.mp3";
+    private static final String STATION_2 = "https://radio.example/two.mp3";
+
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ShadowWebView web;
     private WebViewClient client;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         web = shadowOf(activity.myWebView);
         client = web.getWebViewClient();
     }
@@ -108,6 +120,72 @@ public final class MainActivityTest {
     @Config(qualifiers = "zh")
     public void languageFollowsTheAppLocale() {
         assertEquals("zh", AppLanguage.getLanguage(activity));
+    }
+
+    @Test
+    public void bridgePlaysAStationAndANewOneReplacesIt() throws InterruptedException {
+        MainActivity.Bridge bridge = (MainActivity.Bridge) web.getJavascriptInterface("AndroidBridge");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION_1), new MediaInfo(60_000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION_2), new MediaInfo(60_000, 0));
+
+        // The page calls in on another thread; the player is touched on the UI thread only.
+        Thread page = new Thread(() -> bridge.playStream(STATION_1, "One", ""));
+        page.start();
+        page.join();
+        assertNull(activity.player);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer first = shadowOf(activity.player);
+        assertEquals(State.STARTED, first.getState());
+        assertTrue(web.getLastEvaluatedJavascript().contains("'" + activity.getString(R.string.status_playing) + "'"));
+
+        bridge.playStream(STATION_2, "Two", "");
+        assertEquals(State.END, first.getState());
+        assertTrue(web.getLastEvaluatedJavascript().contains("'" + activity.getString(R.string.status_buffering) + "'"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer second = shadowOf(activity.player);
+        assertEquals(State.STARTED, second.getState());
+        assertEquals(DataSource.toDataSource(STATION_2), second.getDataSource());
+
+        controller.destroy();
+        assertEquals(State.END, second.getState());
+    }
+
+    @Test
+    public void bridgePausesThePlayer() {
+        MainActivity.Bridge bridge = (MainActivity.Bridge) web.getJavascriptInterface("AndroidBridge");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION_1), new MediaInfo(60_000, 0));
+        bridge.playStream(STATION_1, "One", "");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        bridge.pauseStream();
+        assertEquals(State.PAUSED, shadowOf(activity.player).getState());
+        assertTrue(web.getLastEvaluatedJavascript().contains("'" + activity.getString(R.string.status_paused) + "'"));
+    }
+
+    @Test
+    public void aStreamThatFailsLeavesTheStatusOffPlaying() {
+        MainActivity.Bridge bridge = (MainActivity.Bridge) web.getJavascriptInterface("AndroidBridge");
+        String paused = "'" + activity.getString(R.string.status_paused) + "'";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(STATION_1), new IOException("refused"));
+        bridge.playStream(STATION_1, "One", "");
+        assertNull(activity.player);
+        assertTrue(web.getLastEvaluatedJavascript().contains(paused));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION_2), new MediaInfo(60_000, 0));
+        bridge.playStream(STATION_2, "Two", "");
+        ShadowMediaPlayer preparing = shadowOf(activity.player);
+        preparing.invokeErrorListener(1, 0);
+        assertEquals(State.END, preparing.getState());
+        assertTrue(web.getLastEvaluatedJavascript().contains(paused));
+    }
+
+    @Test
+    public void retryLoadsTheSiteAgain() {
+        activity.myWebView.loadUrl("about:blank");
+        client.onReceivedError(activity.myWebView, request(MainActivity.SITE_URL, true), null);
+        MainActivity.Retry android = (MainActivity.Retry) web.getJavascriptInterface("Android");
+        android.retry();
+        assertEquals(MainActivity.SITE_URL, web.getLastLoadedUrl());
     }
 
     private static WebResourceRequest request(String url, boolean mainFrame) {
