@@ -194,7 +194,7 @@ public final class RadioWebViewClient extends WebViewClient {
             "                                if (currentStation) {\n" +
             "                                    if (originalPlay && typeof originalPlay === 'function') {\n" +
             "                                        var activeItem = document.querySelector('.radio-item.active');\n" +
-            "                                        originalPlay(currentStation, activeItem);\n" +
+            "                                        window.play(currentStation, activeItem);\n" +
             "                                    }\n" +
             "                                } else {\n" +
             "                                    var activeItem = document.querySelector('.radio-item.active');\n" +
@@ -202,7 +202,7 @@ public final class RadioWebViewClient extends WebViewClient {
             "                                        try {\n" +
             "                                            var station = JSON.parse(activeItem.dataset.info);\n" +
             "                                            if (originalPlay && typeof originalPlay === 'function') {\n" +
-            "                                                originalPlay(station, activeItem);\n" +
+            "                                                window.play(station, activeItem);\n" +
             "                                            }\n" +
             "                                        } catch(e) {\n" +
             "                                            console.error('解析电台失败:', e);\n" +

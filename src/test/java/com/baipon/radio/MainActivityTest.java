@@ -79,6 +79,9 @@ public final class MainActivityTest {
         assertTrue(script.contains("window.appLanguage = 'en';"));
         assertTrue(script.contains("'" + activity.getString(R.string.status_playing) + "'"));
         assertTrue(script.contains("'" + activity.getString(R.string.status_buffering) + "'"));
+        // Resuming from the master button must reach the native player through window.play.
+        assertTrue(script.contains("window.play(currentStation, activeItem);"));
+        assertTrue(script.contains("window.play(station, activeItem);"));
     }
 
     @Test
