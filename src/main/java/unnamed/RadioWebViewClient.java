@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -394,8 +393,6 @@ public final class RadioWebViewClient extends WebViewClient {
     // 站内链接留在 WebView 中，其他链接交给外部应用打开
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        // An activity context lets startActivity work without FLAG_ACTIVITY_NEW_TASK.
-        Context context = this.activity;
         Uri url = request != null ? request.getUrl() : null;
         // Returning false lets the WebView load site pages itself. Returning true below cancels
         // the navigation inside the WebView. A null request also reaches the external path, since
@@ -406,10 +403,11 @@ public final class RadioWebViewClient extends WebViewClient {
         // If no app can handle the link, startActivity throws and a short toast is shown. The
         // WebView navigation stays cancelled either way.
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, request != null ? request.getUrl() : null);
-            context.startActivity(intent);
+            Intent intent = new Intent(Intent.ACTION_VIEW, url);
+            // An activity context lets startActivity work without FLAG_ACTIVITY_NEW_TASK.
+            activity.startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(context, context.getString(R.string.cannot_open_link), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getString(R.string.cannot_open_link), Toast.LENGTH_SHORT).show();
         }
         return true;
     }
